@@ -51,6 +51,7 @@ public class KnockServer implements Runnable
       try
       {
         s = sock.accept();
+        s.setSoTimeout(1000);
         log(" Client accepted.");
         DataOutputStream output = new DataOutputStream(s.getOutputStream());
         ServerSocket toUse = new ServerSocket(0);

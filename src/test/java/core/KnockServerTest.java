@@ -114,6 +114,18 @@ public class KnockServerTest
   }
 
   @Test
+  public void silentClientTimesOutAndServerGoesOn() throws Exception
+  {
+    try (Socket silent = new Socket("localhost", port))
+    {
+      readHello(silent);
+      await("Client timeout.");
+    }
+    knock("Bob");
+    await("Hello Bob, welcome to the game!");
+  }
+
+  @Test
   public void stopEndsTheServerThread() throws Exception
   {
     String waiting = await("Waiting for client on port " + port);
