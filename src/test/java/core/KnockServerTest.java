@@ -11,8 +11,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -24,24 +22,6 @@ public class KnockServerTest
   private static final Logger SERVER_LOG = Logger.getLogger("Server");
   // Each line is "[thread id] message", so a server's lines can be told from another's.
   private final List<String> logged = new CopyOnWriteArrayList<>();
-  private final Handler handler = new Handler()
-  {
-    @Override
-    public void publish(LogRecord record)
-    {
-      logged.add("[" + record.getLongThreadID() + "] " + record.getParameters()[0]);
-    }
-
-    @Override
-    public void flush()
-    {
-    }
-
-    @Override
-    public void close()
-    {
-    }
-  };
   private int port;
   private KnockServer server;
 
@@ -91,7 +71,8 @@ public class KnockServerTest
   @Before
   public void start() throws Exception
   {
-    SERVER_LOG.addHandler(handler);
+    SERVER_LOG.setFilter(record ->
+      logged.add("[" + record.getLongThreadID() + "] " + record.getParameters()[0]));
     port = freePort();
     server = KnockServer.create(port);
     await("Waiting for client on port " + port);
@@ -101,7 +82,7 @@ public class KnockServerTest
   public void stop()
   {
     server.stop();
-    SERVER_LOG.removeHandler(handler);
+    SERVER_LOG.setFilter(null);
   }
 
   @Test
