@@ -33,12 +33,11 @@ public class KnockServerTest
     }
   }
 
-  static DataInputStream readHello(Socket s) throws IOException
+  static void readHello(Socket s) throws IOException
   {
     DataInputStream in = new DataInputStream(s.getInputStream());
     assertEquals(42, in.readByte());
     assertTrue(in.readInt() > 0);
-    return in;
   }
 
   private void knock(String name) throws IOException
