@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class MainTest
         { "Parameter knockPort was not a number!", "--knockPort", "abc" } };
     for (String[] c : cases)
     {
-      Process process = main(List.of(c).subList(1, c.length).toArray(new String[0]));
+      Process process = main(Arrays.copyOfRange(c, 1, c.length));
       String out = new String(process.getInputStream().readAllBytes());
       assertEquals(255, process.waitFor());
       assertTrue(out, out.contains(c[0]) && out.contains("usage: java -jar knockserver.jar"));
