@@ -95,7 +95,6 @@ public class KnockServer implements Runnable
       catch (IOException ex)
       {
         Logger.getLogger(KnockServer.class.getName()).log(Level.SEVERE, null, ex);
-        return;
       }
       try
       {

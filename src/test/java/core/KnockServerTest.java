@@ -35,6 +35,7 @@ public class KnockServerTest
 
   static void readHello(Socket s) throws IOException
   {
+    s.setSoTimeout(5000);
     DataInputStream in = new DataInputStream(s.getInputStream());
     assertEquals(42, in.readByte());
     assertTrue(in.readInt() > 0);
@@ -94,12 +95,16 @@ public class KnockServerTest
   }
 
   @Test
-  public void silentClientTimesOutAndServerGoesOn() throws Exception
+  public void silentOrLostClientIsDroppedAndServerGoesOn() throws Exception
   {
     try (Socket silent = new Socket("localhost", port))
     {
       readHello(silent);
       await("Client timeout.");
+    }
+    try (Socket lost = new Socket("localhost", port))
+    {
+      readHello(lost);
     }
     knock("Bob");
     await("Hello Bob, welcome to the game!");
