@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  */
 public class KnockServer implements Runnable
 {
-  private boolean running = true;
+  private volatile boolean running = true;
   private int port;
   private ServerSocket sock;
 
@@ -56,6 +56,7 @@ public class KnockServer implements Runnable
         DataOutputStream output = new DataOutputStream(s.getOutputStream());
         ServerSocket toUse = new ServerSocket(0);
         int portToUse = toUse.getLocalPort();
+        toUse.close();
         assert (portToUse != -1);
         log(" Writing hello and suggesting port " + portToUse);
         // HELLO
