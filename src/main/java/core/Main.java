@@ -37,7 +37,6 @@ public class Main
     {
       CommandLine line = clp.parse(options, args);
       log("Starting in knock server.");
-      String gameLogFile = null;
       int knockPort = parseIntOption(false, "knockPort", line, -1);
       KnockServer.create(knockPort);
     }
